@@ -107,7 +107,7 @@ public class PostRequestManager {
         KLog.d("type:" + httpType);
         KLog.d("accessToken:" + (token == null ? "null" : "***"));
         KLog.d("accessTokenKey:" + (accessTokenKey == null ? "null" : "***"));
-        client = new OkHttpClient();
+        client = new OkHttpClient.Builder().addNetworkInterceptor(getNetWorkInterceptor()).build();
         String content = HttpHelp.processInfo(o);
         final String header = HttpHelp.createHttpHeader(sn, content, AppApplication.CLIENT_ID, token, accessTokenKey);
         final RequestBody requestBody = HttpHelp.createRequestBody(content, token);

@@ -3,6 +3,7 @@ package com.velmemex.wohomebox_user.utils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.socks.library.KLog;
+import com.velmemex.wohomebox_user.PostRequestManager;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -19,9 +20,8 @@ public class HttpHelp {
     //构造普通data的json数据
     public static RequestBody createRequestBody(String json,String netWorkJsonKey) {
         KLog.json("发送Json:"+json);
-        String content=json;
+        String content=json==null?PostRequestManager.NULL:json;
         KLog.d("content:"+content);
-        // A null json throws NullPointerException here, after it has been logged.
         RequestBody body = RequestBody.create(MediaType.parse("application/json"),
                 content.getBytes());
         return body;
