@@ -25,6 +25,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Objects;
 
@@ -52,7 +53,7 @@ public class Launch {
                 + ", bridge window." + bridge.getKey());
         ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
         String calls = System.getProperty("calls");
-        for (String line : calls == null ? new String[0] : Files.readAllLines(Paths.get(calls)).toArray(new String[0])) {
+        for (String line : calls == null ? Collections.<String>emptyList() : Files.readAllLines(Paths.get(calls))) {
             if (line.trim().isEmpty()) {
                 continue;
             }
@@ -62,17 +63,18 @@ public class Launch {
             ClipData clip = clipboard.getPrimaryClip();
             if (call.getString(0).equals("back")) {
                 activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            }
-            for (Method method : bridge.getValue().getClass().getMethods()) {
-                if (method.getName().equals(call.getString(0)) && method.getParameterCount() == call.length() - 1
-                        && method.isAnnotationPresent(JavascriptInterface.class)) {
-                    Object[] args = new Object[call.length() - 1];
-                    for (int i = 0; i < args.length; i++) {
-                        args[i] = call.isNull(i + 1) ? null : call.getString(i + 1);
-                    }
-                    Object result = method.invoke(bridge.getValue(), args);
-                    if (result != null) {
-                        System.out.println("  returned " + result);
+            } else {
+                for (Method method : bridge.getValue().getClass().getMethods()) {
+                    if (method.getName().equals(call.getString(0)) && method.getParameterCount() == call.length() - 1
+                            && method.isAnnotationPresent(JavascriptInterface.class)) {
+                        Object[] args = new Object[call.length() - 1];
+                        for (int i = 0; i < args.length; i++) {
+                            args[i] = call.isNull(i + 1) ? null : call.getString(i + 1);
+                        }
+                        Object result = method.invoke(bridge.getValue(), args);
+                        if (result != null) {
+                            System.out.println("  returned " + result);
+                        }
                     }
                 }
             }

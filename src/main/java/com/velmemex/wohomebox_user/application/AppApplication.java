@@ -23,9 +23,10 @@ public class AppApplication extends Application {
     public static final int port = 8085;
 
     // 页面与图片，放在外网服务器上
-    public static final String mainUrl = SCHEME + "://" + OUTER_URL + ":" + OUTER_PORT + "/index.html";
-    public static final String helpUrl = SCHEME + "://" + OUTER_URL + ":" + OUTER_PORT + "/help.html";
-    public static final String imageUrl = SCHEME + "://" + OUTER_URL + ":" + OUTER_PORT + "/images/";
+    private static final String OUTER_SITE = SCHEME + "://" + OUTER_URL + ":" + OUTER_PORT;
+    public static final String mainUrl = OUTER_SITE + "/index.html";
+    public static final String helpUrl = OUTER_SITE + "/help.html";
+    public static final String imageUrl = OUTER_SITE + "/images/";
 
     public static String isNetStatusCallBack;
     public static String backType;
