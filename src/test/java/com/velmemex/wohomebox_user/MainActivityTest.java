@@ -138,23 +138,22 @@ public class MainActivityTest {
         assertFalse(shadowOf(activity).getNextStartedActivity().getBooleanExtra("intent_key_is_update", true));
     }
 
-    @Test
-    public void updateScreenOpensTheStoreOrCloses() {
-        bridge.updateApp("1");
+    /** Opens the update screen as the page does, checks its text and taps its button. */
+    private UpdateActivity tapUpdateScreen(String isUpdate, int text) {
+        bridge.updateApp(isUpdate);
         UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
-        assertEquals(update.getString(R.string.update_new),
-                ((TextView) update.findViewById(R.id.update_text)).getText().toString());
+        assertEquals(update.getString(text), ((TextView) update.findViewById(R.id.update_text)).getText().toString());
         update.findViewById(R.id.update_button).performClick();
+        return update;
+    }
+
+    @Test
+    public void updateScreenOpensTheStoreOrCloses() {
+        UpdateActivity update = tapUpdateScreen("1", R.string.update_new);
         assertEquals("market://details?id=com.velmemex.wohomebox_user",
                 shadowOf(update).getNextStartedActivity().getDataString());
-        bridge.updateApp("0");
-        UpdateActivity latest = Robolectric.buildActivity(UpdateActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
-        assertEquals(update.getString(R.string.update_latest),
-                ((TextView) latest.findViewById(R.id.update_text)).getText().toString());
-        latest.findViewById(R.id.update_button).performClick();
-        assertTrue(latest.isFinishing());
+        assertTrue(tapUpdateScreen("0", R.string.update_latest).isFinishing());
     }
 
     @Test
