@@ -132,6 +132,13 @@ public class JavaScriptObject {
 
                     @Override
                     public void onFailure(Call call, IOException e) {
+                        final String msg = PostRequestManager.ERR + e.getMessage();
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mWebView.loadUrl("javascript:" + method + "('" + escapeJsString(msg) + "')");
+                            }
+                        });
                     }
 
                     @Override

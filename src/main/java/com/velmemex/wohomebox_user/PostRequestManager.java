@@ -133,7 +133,7 @@ public class PostRequestManager {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (response.isSuccessful()) {
-                         returnMsg = StringUtils.contentDecryption(response.body().string(), false, token);
+                         String returnMsg = StringUtils.contentDecryption(response.body().string(), false, token);
                          if (returnMsg.contains(ERR)) {
                              onError(callback, returnMsg);
                          } else if (!returnMsg.contains(SEC)) {
@@ -141,6 +141,7 @@ public class PostRequestManager {
                          }
                     } else {
                         onError(callback, response.message());
+                        response.close();
                     }
                 }
             });

@@ -101,7 +101,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void nativeReqPassesPlainRepliesOnAndSendsNothingForAnUnknownType() throws Exception {
+    public void nativeReqPassesPlainRepliesAndFailuresOnAndSendsNothingForAnUnknownType() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"avatar\":\"a\"}"));
         server.enqueue(new MockResponse().setBody("ERR_bad"));
         bridge.nativeReq("nowhere", "{}", "tok", null, "lost", "s");
@@ -111,6 +111,10 @@ public class MainActivityTest {
         bridge.nativeReq("inner", "{}", "tok", null, "err", "s");
         awaitUrl("javascript:err('ERR_bad')");
         assertEquals(2, server.getRequestCount());
+        server.shutdown();
+        bridge.nativeReq("inner", "{}", "tok", null, "down", "s");
+        await(() -> shadowWebView.getLastLoadedUrl().startsWith("javascript:down('ERR_Failed to connect"));
+        assertTrue(shadowWebView.getLastLoadedUrl(), shadowWebView.getLastLoadedUrl().startsWith("javascript:down('ERR_"));
     }
 
     @Test
