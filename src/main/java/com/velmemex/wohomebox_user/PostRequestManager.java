@@ -25,7 +25,6 @@ public class PostRequestManager {
 
     private Handler mHandler = new Handler();
 
-    private String returnMsg;
     private static final String HEADER = "youyou-head-params";
 
     private HttpUrl OauthHttpUrl;
