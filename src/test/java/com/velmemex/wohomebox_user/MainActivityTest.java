@@ -113,8 +113,9 @@ public class MainActivityTest {
         assertEquals(2, server.getRequestCount());
         server.shutdown();
         bridge.nativeReq("inner", "{}", "tok", null, "down", "s");
-        await(() -> shadowWebView.getLastLoadedUrl().startsWith("javascript:down('ERR_Failed to connect"));
-        assertTrue(shadowWebView.getLastLoadedUrl(), shadowWebView.getLastLoadedUrl().startsWith("javascript:down('ERR_"));
+        await(() -> shadowWebView.getLastLoadedUrl().startsWith("javascript:down("));
+        assertTrue(shadowWebView.getLastLoadedUrl(),
+                shadowWebView.getLastLoadedUrl().startsWith("javascript:down('ERR_Failed to connect"));
     }
 
     @Test
