@@ -12,27 +12,23 @@ public class HttpHelp {
 
     private static Gson gson =new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
     //构造请求头的json数据
-    public static String createHttpHeader(String Key,String data,String cid,String uid,String userKey)
+    public static String createHttpHeader(String sn,String data,String cid,String uid,String userKey)
     {
-        String headerdata= StringUtils.headerInfo(data,Key,false,cid,uid,userKey);
-        return headerdata;
+        return StringUtils.headerInfo(data,sn,false,cid,uid,userKey);
     }
     //构造普通data的json数据
     public static RequestBody createRequestBody(String json,String netWorkJsonKey) {
         KLog.json("发送Json:"+json);
         String content=json==null?PostRequestManager.NULL:json;
         KLog.d("content:"+content);
-        RequestBody body = RequestBody.create(MediaType.parse("application/json"),
+        return RequestBody.create(MediaType.parse("application/json"),
                 content.getBytes());
-        return body;
     }
 
     public static RequestBody createRequestBodySec(String json,String netWorkJsonKey) {
         KLog.json("发送JsonSec:"+json);
-        String content=json;
-        RequestBody body = RequestBody.create(MediaType.parse("application/json"),
-                content.getBytes());
-        return body;
+        return RequestBody.create(MediaType.parse("application/json"),
+                json.getBytes());
     }
 
 
