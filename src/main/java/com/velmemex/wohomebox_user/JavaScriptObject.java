@@ -97,7 +97,7 @@ public class JavaScriptObject {
      */
     @JavascriptInterface
     public void nativeReq(final String type, final String param, final String token, final String tk,
-                          final String method, final String sec) {
+                          final String method, final String sn) {
         boolean bln = NetworkUtil.isNetWorkAvailable(mContext);
         Log.d("JavaScriptObject", "bln:" + bln);
         if (!bln) {
@@ -111,14 +111,14 @@ public class JavaScriptObject {
                 }
             });
         } else {
-            KLog.d("sn:" + sec);
+            KLog.d("sn:" + sn);
             KLog.d("method:" + method);
             KLog.d("content:" + param);
             KLog.d("type:" + type);
             KLog.d("accessToken:" + (token == null ? "null" : "***"));
             KLog.d("accessTokenKey:" + (tk == null ? "null" : "***"));
             client = new OkHttpClient();
-            final String header = HttpHelp.createHttpHeader(sec, param, AppApplication.CLIENT_ID, token, tk);
+            final String header = HttpHelp.createHttpHeader(sn, param, AppApplication.CLIENT_ID, token, tk);
             Log.d("JavaScriptObject", header);
             final RequestBody requestBody = HttpHelp.createRequestBody(param, token);
             HttpUrl httpUrl = httpUrlMap.get(type);
@@ -224,12 +224,11 @@ public class JavaScriptObject {
 
     @JavascriptInterface
     public String getNoticeServer() {
-        Map<String, Object> fileServerMap = new HashMap<String, Object>();
-        fileServerMap.put("host", AppApplication.host);
-        fileServerMap.put("port", AppApplication.port);
+        Map<String, Object> noticeServerMap = new HashMap<String, Object>();
+        noticeServerMap.put("host", AppApplication.host);
+        noticeServerMap.put("port", AppApplication.port);
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-        String returnMsg = gson.toJson(fileServerMap);
-        return returnMsg;
+        return gson.toJson(noticeServerMap);
     }
 
     @JavascriptInterface
