@@ -81,7 +81,7 @@ public class PostRequestManager {
     }
 
     private Interceptor getNetWorkInterceptor() {
-        Interceptor authorizationInterceptor = new Interceptor() {
+        return new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
                 Request request = chain.request();
@@ -98,7 +98,6 @@ public class PostRequestManager {
                 return response;
             }
         };
-        return authorizationInterceptor;
     }
 
     public void postJson(String httpType, Object o, String token, String accessTokenKey, String sn,final HttpCallback callback) {
