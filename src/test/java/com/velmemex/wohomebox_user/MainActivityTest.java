@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.function.BooleanSupplier;
 
-/** The app's jobs, through MainActivity as Android starts it and the bridge it registers on its WebView. */
+/** What the app does, through MainActivity as Android starts it and the bridge it registers on its WebView. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -17,9 +17,9 @@ public class UpdateActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update);
         final boolean isUpdate = getIntent().getBooleanExtra("intent_key_is_update", false);
-        TextView textView = (TextView) findViewById(R.id.update_text);
+        TextView textView = findViewById(R.id.update_text);
         textView.setText(isUpdate ? R.string.update_new : R.string.update_latest);
-        Button button = (Button) findViewById(R.id.update_button);
+        Button button = findViewById(R.id.update_button);
         button.setText(isUpdate ? R.string.update_go : R.string.update_close);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
